@@ -1,0 +1,11 @@
+package com.gardeno.androidgames.jump
+
+/** Full UI state. [pegs] = holes still holding a marble. [selected] = the peg a
+ * player tapped to move; [history] = the moves played so far (for undo);
+ * [playback] = the solver move being replayed. */
+data class JumpState(
+    val pegs: Set<Hole>,
+    val selected: Hole? = null,
+    val history: List<Move> = emptyList(),
+    val playback: Playback? = null,
+)
