@@ -66,7 +66,7 @@ object ComposableSingletonsMainActivity {
             context.startActivity(
               android.content.Intent(
                 android.content.Intent.ACTION_VIEW,
-                Uri.parse("https://downloads.example/androidgames/androidgames.apk"),
+                Uri.parse(Updates.APK_URL),
               ).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK),
             )
           }
@@ -77,7 +77,9 @@ object ComposableSingletonsMainActivity {
         LaunchedEffect(Unit) {
           // Collects for as long as this content is composed; each reported failure replaces
           // whatever install state is showing.
-          InstallOutcomes.failures.collect { failure -> install = failure }
+          InstallOutcomes.failures.collect { failure ->
+            install = failure?.let { Installer.State(Installer.Stage.FAILED, detail = it) } ?: Installer.State()
+          }
         }
 
         fun installRelease(release: Updates.Release) {
@@ -87,7 +89,7 @@ object ComposableSingletonsMainActivity {
             Installer.requestInstallPermission(context)
             install = Installer.State(
               Installer.Stage.FAILED,
-              message = "Allow this app to install apps, then tap Install again.",
+              detail = "Allow this app to install apps, then tap Install again.",
             )
             return
           }
@@ -95,7 +97,7 @@ object ComposableSingletonsMainActivity {
             val apk = Installer.target(context)
             runCatching {
               install = Installer.State(Installer.Stage.DOWNLOADING)
-              Installer.download("https://downloads.example/androidgames/androidgames.apk", apk) { p ->
+              Installer.download(Updates.APK_URL, apk) { p ->
                 install = Installer.State(Installer.Stage.DOWNLOADING, progress = p)
               }
               install = Installer.State(Installer.Stage.VERIFYING)
@@ -111,7 +113,7 @@ object ComposableSingletonsMainActivity {
             }.onFailure { e ->
               install = Installer.State(
                 Installer.Stage.FAILED,
-                message = e.message ?: "The update could not be installed.",
+                detail = e.message ?: "The update could not be installed.",
               )
             }
           }
@@ -124,22 +126,22 @@ object ComposableSingletonsMainActivity {
             Column(Modifier.fillMaxSize()) {
               BackBar("About this build") { settingsOpen = false }
               SettingsScreen(
-                versionName = Updates.installedVersionName(context),
-                versionCode = Updates.installedVersionCode(context),
+                installedName = Updates.installedVersionName(context),
+                installedCode = Updates.installedVersionCode(context),
                 status = status,
                 install = install,
                 onCheck = { check() },
                 onInstall = { release -> installRelease(release) },
-                onDownload = { openUrl() },
+                onDownloadInBrowser = { openUrl() },
               )
             }
           }
 
           poc == null -> HomeScreen(
-            pocs = CATALOG,
-            updateOffer = Updates.offer(status),
-            onUpdate = { settingsOpen = true },
-            onSettings = { settingsOpen = true },
+            catalog = CATALOG,
+            update = Updates.offer(status),
+            onDownloadUpdate = { settingsOpen = true },
+            onOpenSettings = { settingsOpen = true },
             onOpen = { openId = it.id },
           )
 
@@ -147,7 +149,7 @@ object ComposableSingletonsMainActivity {
             // Back closes the game and returns home instead of leaving the activity.
             BackHandler(enabled = true) { openId = null }
             Column(Modifier.fillMaxSize()) {
-              BackBar(poc.title) { openId = null }
+              BackBar(poc.name) { openId = null }
               Box(Modifier.fillMaxSize()) { poc.screen() }
             }
           }

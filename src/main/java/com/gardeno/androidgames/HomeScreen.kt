@@ -85,11 +85,11 @@ fun PocRow(poc: Poc, onOpen: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // clipToBounds keeps whatever mark draws inside the 44dp square.
-        Canvas(modifier = Modifier.size(44.dp).clipToBounds()) { poc.mark(this, poc.accent) }
+        Canvas(modifier = Modifier.size(44.dp).clipToBounds()) { poc.mark(this, poc.icon) }
         Column(modifier = Modifier.padding(start = 16.dp)) {
-            Text(text = poc.title, color = ink, fontSize = 19.sp, fontWeight = FontWeight.SemiBold)
+            Text(text = poc.name, color = ink, fontSize = 19.sp, fontWeight = FontWeight.SemiBold)
             Text(
-                text = poc.description,
+                text = poc.note,
                 modifier = Modifier.padding(top = 4.dp),
                 color = muted,
                 fontSize = 13.sp,

@@ -16,7 +16,16 @@ import org.json.JSONObject
  */
 object Updates {
 
-    private const val MANIFEST_URL = "https://downloads.example/androidgames/release.json"
+    /**
+     * Where release.json and androidgames.apk are published. The system property
+     * "androidgames.releases" points it at another folder (it must end in "/").
+     */
+    private val RELEASES: String
+        get() = System.getProperty("androidgames.releases") ?: "https://downloads.example/androidgames/"
+
+    private val MANIFEST_URL: String get() = RELEASES + "release.json"
+
+    val APK_URL: String get() = RELEASES + "androidgames.apk"
 
     /** A published release, as described by the manifest. */
     data class Release(val versionCode: Long, val versionName: String, val sha256: String)

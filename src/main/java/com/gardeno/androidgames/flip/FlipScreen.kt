@@ -56,7 +56,7 @@ fun FlipScreen() {
         Spacer(Modifier.weight(1f))
         // The state returned by tap replaces the old one, which recomposes the screen; a level
         // change also restarts the persisting effect.
-        Board(state) { cell -> state = tap(state, cell) }
+        Board(state) { cell -> state = state.tap(cell) }
     }
 }
 

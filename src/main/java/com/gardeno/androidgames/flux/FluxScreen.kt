@@ -81,7 +81,7 @@ fun FluxScreen() {
                     // ahead.
                     val dt = ((now - last) / 1e9f).coerceAtMost(0.05f)
                     clock += dt
-                    val next = step(state, dt)
+                    val next = state.step(dt)
                     // One pulse is added per frame in which the delivered count rose, however many
                     // deliveries that frame brought.
                     if (next.delivered > lastDelivered) {
@@ -106,7 +106,7 @@ fun FluxScreen() {
                 .fillMaxWidth()
                 .weight(1f)
                 .clip(RoundedCornerShape(14.dp))
-                .clickable { state = nudge(state) },
+                .clickable { state = state.nudge() },
         ) {
             Canvas(Modifier.fillMaxSize()) { drawRoad(state, clock, pulses) }
         }
@@ -121,19 +121,19 @@ fun FluxScreen() {
                 "Flow", "%.1f/s".format(state.rate),
                 rateCost(state.rateLevel, state.tier), state.canBuyRate(),
                 modifier = Modifier.weight(1f), warn = state.rateWasted,
-            ) { state = buyRate(state) }
+            ) { state = state.buyRate() }
             Buy(
                 "Speed", "%.2f/s".format(state.speed),
                 speedCost(state.speedLevel, state.tier), state.canBuySpeed(),
                 modifier = Modifier.weight(1f),
-            ) { state = buySpeed(state) }
+            ) { state = state.buySpeed() }
             // Shows the next tier once a merge is ready, otherwise the road load as a percentage.
             Buy(
                 "Merge",
                 if (state.mergeReady()) "tier ${state.tier + 1}" else "road ${(state.load * 100f).toInt()}%",
                 mergeCost(state.tier), state.canMerge(),
                 modifier = Modifier.weight(1f), accent = tierColour(state.tier + 1),
-            ) { state = merge(state) }
+            ) { state = state.merge() }
         }
         Spacer(Modifier.height(14.dp))
     }

@@ -76,7 +76,7 @@ fun JumpState.tap(hole: Hole): JumpState {
         pegs = (pegs - move.from - move.over) + move.to,
         selected = null,
         history = history + Play(pegs, move),
-        playback = Playback(move, rewound = false),
+        playback = Playback(move, reversed = false),
     )
 }
 
@@ -88,7 +88,7 @@ fun JumpState.undo(): JumpState {
         pegs = played.pegs,
         selected = null,
         history = history.dropLast(1),
-        playback = Playback(played.move, rewound = true),
+        playback = Playback(played.move, reversed = true),
     )
 }
 

@@ -72,19 +72,19 @@ fun JumpScreen() {
             color = if (state.won) peg else ink,
             fontSize = 22.sp,
         )
-        Text(hint(state), color = muted, fontSize = 14.sp)
+        Text(state.hint(), color = muted, fontSize = 14.sp)
 
         // Takes the spare height, pushing the board and controls to the bottom.
         Spacer(Modifier.weight(1f))
 
         // Every tap replaces the whole state; nothing is mutated in place.
-        Board(state) { state = tap(state, it) }
+        Board(state) { state = state.tap(it) }
 
         Spacer(Modifier.height(14.dp))
 
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             // Disabled rather than hidden while no move has been made.
-            Control("Undo", state.moves > 0, Modifier.weight(1f)) { state = undo(state) }
+            Control("Undo", state.moves > 0, Modifier.weight(1f)) { state = state.undo() }
             Control("Restart", state.moves > 0, Modifier.weight(1f)) { state = newJump() }
         }
     }
@@ -98,7 +98,7 @@ fun JumpScreen() {
 @Composable
 fun Board(state: JumpState, onTap: (Hole) -> Unit) {
     // Landing rings appear only while a peg is selected; with nothing selected the list is empty.
-    val legal = state.selected?.let { landings(state, it) } ?: emptyList()
+    val legal = state.selected?.let { state.landings(it) } ?: emptyList()
 
     // The playback currently on screen; cleared once its animation ends.
     var shown by remember { mutableStateOf<Playback?>(null) }
@@ -129,7 +129,7 @@ fun Board(state: JumpState, onTap: (Hole) -> Unit) {
                         val hole = Hole(col, row)
                         // Corners outside the cross keep their slot as blank space so the rows
                         // stay aligned.
-                        if (!onBoard(hole)) {
+                        if (!hole.onBoard()) {
                             Spacer(Modifier.size(cell))
                             continue
                         }

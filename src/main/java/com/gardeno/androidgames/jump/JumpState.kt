@@ -6,6 +6,6 @@ package com.gardeno.androidgames.jump
 data class JumpState(
     val pegs: Set<Hole>,
     val selected: Hole? = null,
-    val history: List<Move> = emptyList(),
+    val history: List<Play> = emptyList(),
     val playback: Playback? = null,
 )

@@ -38,7 +38,7 @@ class SwarmPointerHandler(
                 fallen.clear()
                 seen.clear()
             } else {
-                state.value = send(state.value)
+                state.value = state.value.send()
                 holding.value = true
             }
             var event = awaitPointerEvent()

@@ -17,10 +17,12 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -98,7 +100,7 @@ fun SwarmScreen() {
                         spill += dt * 12f
                         while (spill >= 1f) {
                             spill -= 1f
-                            state = send(state)
+                            state = state.send()
                         }
                     } else {
                         // Dropped on release so a leftover fraction never fires early on the next
@@ -108,7 +110,7 @@ fun SwarmScreen() {
                     // The pre-step snapshot is what lets collectFallen tell which bodies vanished
                     // during this step.
                     val before = state
-                    state = step(state, dt)
+                    state = state.step(dt)
                     collectFallen(before, state, seen, fallen, dt)
                 }
                 last = now
@@ -141,7 +143,7 @@ fun SwarmScreen() {
                             // record.
                             best = Records.get(context, "swarm.best.seconds", 0)
                         } else {
-                            state = send(state)
+                            state = state.send()
                             holding = true
                             waitForUpOrCancellation()
                             holding = false
