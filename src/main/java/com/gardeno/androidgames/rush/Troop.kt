@@ -15,9 +15,9 @@ enum class Troop(
     val speed: Float,
     val attackEvery: Float,
 ) {
-    RUNNER("Runner", 30, 3, 40f, 6f, 3f, 9f, 0.8f),
-    ARCHER("Archer", 45, 2, 30f, 8f, 22f, 6f, 1.4f),
-    BRUTE("Brute", 60, 1, 160f, 18f, 3.5f, 4.5f, 1.6f);
+    RUNNER("Runner", 30, 3, 45f, 9f, 3f, 11f, 0.7f),
+    ARCHER("Archer", 45, 2, 30f, 12f, 22f, 7f, 1.2f),
+    BRUTE("Brute", 60, 1, 200f, 30f, 3.5f, 6f, 1.5f);
 
     /** The one troop this one strikes three times as hard: each is beaten by exactly one other. */
     val beats: Troop
