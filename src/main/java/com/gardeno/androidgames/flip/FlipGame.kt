@@ -59,7 +59,7 @@ fun scramble(taps: Int, random: Random): Set<Cell> {
     // earlier one. Only 25 cells exist, so a level past 25 still scrambles with 25 taps while par
     // stays equal to the level.
     val all = buildList {
-        repeat(size) { y -> repeat(size) { x -> add(Cell(x, y)) } }
+        for (y in board) for (x in board) add(Cell(x, y))
     }.shuffled(random)
 
     return all.take(taps).fold(emptySet<Cell>(), ::flip)
