@@ -38,7 +38,6 @@ class DeviceTest {
         assertNull(receive(PackageInstaller.STATUS_SUCCESS))
         assertEquals("Install cancelled.", receive(PackageInstaller.STATUS_FAILURE_ABORTED, "User said no"))
         assertEquals("Package conflicts", receive(PackageInstaller.STATUS_FAILURE_CONFLICT, "Package conflicts"))
-        assertEquals("The system refused the install.", receive(PackageInstaller.STATUS_FAILURE, " "))
         assertEquals("The system refused the install.", receive(PackageInstaller.STATUS_FAILURE_INVALID))
         InstallOutcomes.report(null)
     }

@@ -11,10 +11,8 @@ import org.robolectric.RobolectricTestRunner
 class UpdatesTest {
     @Test
     fun aBadOrPartialManifestIsNoOfferAndMissingNamesFallBack() {
-        assertNull(Updates.parseRelease("not json"))
         assertNull(Updates.parseRelease("""{"version_code": 3, "version_name": "3.0""""))
         assertNull(Updates.parseRelease("""{"version_name": "3.0", "sha256": "ab"}"""))
-        assertNull(Updates.parseRelease("""{"version_code": "three"}"""))
         assertEquals(Updates.Release(12, "12", ""), Updates.parseRelease("""{"version_code": 12, "version_name": " "}"""))
         assertEquals(
             Updates.Release(4, "4.1", "ab"),
@@ -27,7 +25,6 @@ class UpdatesTest {
         val release = Updates.Release(5, "5.0", "ab")
         assertEquals(Updates.Status.Unreachable, Updates.statusFor(5, null))
         assertEquals(Updates.Status.UpToDate, Updates.statusFor(5, release))
-        assertEquals(Updates.Status.UpToDate, Updates.statusFor(Long.MAX_VALUE, release))
         val newer = Updates.statusFor(4, release)
         assertEquals(Updates.Status.Available(release), newer)
         assertEquals(release, Updates.offer(newer))

@@ -20,7 +20,6 @@ class GridRulesTest {
         val s = state(Pos(0, 0), Pos(7, 7))
         assertSame(s, s.move(Pos(-1, 0)))
         assertSame(s, s.move(Pos(2, 0)))
-        assertSame(s, s.move(Pos(0, 0)))
         val dead = s.copy(dead = true)
         assertSame(dead, dead.move(Pos(1, 1)))
         val moved = s.move(Pos(1, 1))

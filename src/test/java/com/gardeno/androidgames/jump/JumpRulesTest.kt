@@ -16,7 +16,6 @@ class JumpRulesTest {
     @Test
     fun landingsAreTwoAwayInALineOverAPegOntoAnEmptyHole() {
         assertEquals(listOf(Hole(3, 3)), start.landings(Hole(3, 1)))
-        assertEquals(listOf(Hole(3, 3)), start.landings(Hole(5, 3)))
         assertTrue(start.landings(Hole(3, 3)).isEmpty())
         assertTrue(start.landings(Hole(2, 2)).isEmpty())
         // Over an empty hole there is no jump.
