@@ -261,8 +261,8 @@ fun List<Shell>.advance(dt: Float): Pair<List<Shell>, List<Pair<Float, Float>>> 
     for (s in this) {
         val nx = s.x + s.vx * dt; val ny = s.y + s.vy * dt
         val remaining = hypot(s.tx - nx, s.ty - ny)
-        // Impact quand la distance restante tient dans un pas, plafonné à 1.5.
-        if (remaining <= minOf(hypot(s.vx, s.vy) * dt, 1.5f)) impacts += s.tx to s.ty
+        // Impact quand la distance restante tient dans un pas.
+        if (remaining <= hypot(s.vx, s.vy) * dt) impacts += s.tx to s.ty
         else flying += s.copy(x = nx, y = ny)
     }
     return flying to impacts

@@ -41,6 +41,11 @@ class SwarmRulesTest {
         assertEquals(1, hit.lost)
         assertEquals(1, hit.blasts.single().killed)
         assertTrue(hit.shells.isEmpty())
+
+        // At the 0.05 s frame cap a shell moves 3.5 a step and still lands on a long shot.
+        val long = Shell(50f, 18f, 50f, 58.25f, 0f, 70f)
+        val flight = generateSequence(listOf(long) to emptyList<Pair<Float, Float>>()) { it.first.advance(0.05f) }
+        assertEquals(50f to 58.25f, flight.take(20).flatMap { it.second }.single())
     }
 
     @Test
