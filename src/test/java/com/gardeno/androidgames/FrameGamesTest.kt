@@ -91,15 +91,14 @@ class FrameGamesTest {
         rule.onRoot().performTouchInput { click(center) }
         step(100)
         rule.onNodeWithText("74 left").assertExists()
-        // Hold the finger down to pour the rest of the colony.
+        // Hold the finger down to pour the rest of the colony, and keep it there past the end.
         rule.onRoot().performTouchInput { down(center) }
-        step(8000)
-        rule.onRoot().performTouchInput { up() }
         runUntil("The keep is down.", 60)
+        rule.onRoot().performTouchInput { up() }
         rule.onNodeWithText("best yet", substring = true).assertExists()
         assertTrue(Records.get(context, "swarm.best.seconds", 0) > 0)
         rule.onRoot().performTouchInput { click(center) }
-        step(100)
+        step(1000)
         rule.onNodeWithText("75 left").assertExists()
     }
 

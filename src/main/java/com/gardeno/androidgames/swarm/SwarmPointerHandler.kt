@@ -41,11 +41,14 @@ class SwarmPointerHandler(
                 state.value = state.value.send()
                 holding.value = true
             }
-            var event = awaitPointerEvent()
-            // Any finger still down keeps `holding` raised; it drops only once every pointer has
-            // lifted.
-            while (event.changes.any { it.pressed }) event = awaitPointerEvent()
-            holding.value = false
+            try {
+                var event = awaitPointerEvent()
+                // Any finger still down keeps `holding` raised; it drops only once every pointer
+                // has lifted, or when the handler is restarted mid-hold.
+                while (event.changes.any { it.pressed }) event = awaitPointerEvent()
+            } finally {
+                holding.value = false
+            }
         }
     }
 }

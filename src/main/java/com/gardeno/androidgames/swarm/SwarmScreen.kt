@@ -145,8 +145,8 @@ fun SwarmScreen() {
                         } else {
                             state = state.send()
                             holding = true
-                            waitForUpOrCancellation()
-                            holding = false
+                            // Reset even when a new outcome restarts this handler mid-hold.
+                            try { waitForUpOrCancellation() } finally { holding = false }
                         }
                     }
                 },
