@@ -25,10 +25,10 @@ import kotlinx.coroutines.launch
 object ComposableSingletonsMainActivity {
 
   @JvmField
-  val lambda973597201: @Composable () -> Unit = { GamesApp() }
+  val activityContent: @Composable () -> Unit = { GamesApp() }
 
   @JvmField
-  val lambda481978424: @Composable () -> Unit = {
+  val themedContent: @Composable () -> Unit = {
     Surface(modifier = Modifier.fillMaxSize(), color = background) {
       Box(
         modifier = Modifier

@@ -21,13 +21,13 @@ import androidx.compose.ui.unit.sp
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent(content = ComposableSingletonsMainActivity.lambda973597201)
+        setContent(content = ComposableSingletonsMainActivity.activityContent)
     }
 }
 
 @Composable
 fun GamesApp() {
-    GamesTheme(ComposableSingletonsMainActivity.lambda481978424)
+    GamesTheme(ComposableSingletonsMainActivity.themedContent)
 }
 
 /** The bar over a game or About this build: a back control, then the title. */
