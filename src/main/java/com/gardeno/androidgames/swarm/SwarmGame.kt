@@ -37,7 +37,7 @@ fun SwarmState.send(): SwarmState {
     val (sx, sy) = spot ?: return this
     return copy(
         stock = stock - 1,
-        bodies = bodies + Body(id = nextId, x = sx, y = sy, vx = 0f, vy = -6.6000004f),
+        bodies = bodies + Body(id = nextId, x = sx, y = sy, vx = 0f, vy = -6.6f),
         nextId = nextId + 1,
     )
 }

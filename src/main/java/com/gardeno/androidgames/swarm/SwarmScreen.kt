@@ -314,7 +314,7 @@ private fun DrawScope.drawRock(r: Rock, p: (Float, Float) -> Offset, s: (Float) 
 
 private fun DrawScope.drawBody(b: Body, p: (Float, Float) -> Offset, s: (Float) -> Float) {
     val c = p(b.x, b.y)
-    val speed = hypot(b.vx.toDouble(), b.vy.toDouble()).toFloat()
+    val speed = hypot(b.vx, b.vy)
     // Point along the velocity so waves read as motion; point up when nearly stopped.
     val heading = if (speed > 0.5f) atan2(b.vy, b.vx) else -PI.toFloat() / 2f
 
@@ -322,12 +322,12 @@ private fun DrawScope.drawBody(b: Body, p: (Float, Float) -> Offset, s: (Float) 
     if (speed > 2f) {
         // The wake reaches back 0.07 s along the velocity.
         val tail = p(b.x - b.vx * 0.07f, b.y - b.vy * 0.07f)
-        drawLine(color = drone.copy(alpha = 0.22f), start = tail, end = c, strokeWidth = s(1.3499999f), cap = StrokeCap.Round)
+        drawLine(color = drone.copy(alpha = 0.22f), start = tail, end = c, strokeWidth = s(1.35f), cap = StrokeCap.Round)
     }
 
     // The body itself is a chevron, not a dot, so heading is readable at a glance.
     val nose = 2.85f
-    val wing = 1.6500001f
+    val wing = 1.65f
     val path = Path()
     val nP = c + Offset(cos(heading) * s(nose), sin(heading) * s(nose))
     path.moveTo(nP.x, nP.y)
@@ -349,7 +349,7 @@ private fun DrawScope.drawFallen(f: Fallen, p: (Float, Float) -> Offset, s: (Flo
 }
 
 private fun DrawScope.drawShell(sh: Shell, clock: Float, p: (Float, Float) -> Offset, s: (Float) -> Float) {
-    val away = hypot((sh.tx - sh.x).toDouble(), (sh.ty - sh.y).toDouble()).toFloat()
+    val away = hypot(sh.tx - sh.x, sh.ty - sh.y)
     val peak = 70f
     // f is 0 while the shell is 77 or more units from its target and 1 on arrival, so the inner
     // ring shrinks from 6.6 to 1.65 units.
@@ -426,13 +426,13 @@ private fun DrawScope.drawKeep(state: SwarmState, p: (Float, Float) -> Offset, s
     val heading = if (lastShell != null) atan2(lastShell.vy, lastShell.vx) else PI.toFloat() / 2f
     drawLine(color = Stone, start = c, end = c + Offset(cos(heading) * s(13.5f), sin(heading) * s(13.5f)),
         strokeWidth = s(2.6f), cap = StrokeCap.Round)
-    drawCircle(color = StoneLit, radius = s(4.0499997f), center = c)
-    drawCircle(color = enemy.copy(alpha = 0.8f), radius = s(1.8000001f), center = c)
+    drawCircle(color = StoneLit, radius = s(4.05f), center = c)
+    drawCircle(color = enemy.copy(alpha = 0.8f), radius = s(1.8f), center = c)
 
     // Health as a ring.
     drawArc(
         color = enemy, startAngle = -90f, sweepAngle = 360f * hp, useCenter = false,
-        topLeft = c - Offset(s(12.150001f), s(12.150001f)), size = Size(s(24.300001f), s(24.300001f)),
+        topLeft = c - Offset(s(12.15f), s(12.15f)), size = Size(s(24.3f), s(24.3f)),
         style = Stroke(width = s(1.1f), cap = StrokeCap.Round),
     )
 }
