@@ -1,5 +1,6 @@
 package com.gardeno.androidgames.rush
 
+import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
@@ -89,7 +90,7 @@ fun RushState.step(dt: Float, random: Random = Random.Default): RushState {
     // A finished game or a non-positive dt leaves the state unchanged.
     if (this.outcome != Outcome.RUNNING || dt <= 0f) return this
 
-    val hits = HashMap<Long, Float>() // fighter id -> damage taken this tick
+    val damageTaken = HashMap<Long, Float>() // fighter id -> damage taken this tick
     var playerHpLoss = 0f
     var enemyHpLoss = 0f
     val hitMarks = mutableListOf<Hit>()
@@ -101,21 +102,21 @@ fun RushState.step(dt: Float, random: Random = Random.Default): RushState {
         val wall = if (f.side == Side.PLAYER) 95f else 5f
         val foe = nearestFoeAhead(f)
         // With no foe, only the wall gap counts.
-        val foeGap = if (foe != null) kotlin.math.abs(foe.x - f.x) else Float.MAX_VALUE
-        val wallGap = kotlin.math.abs(wall - f.x)
+        val foeGap = if (foe != null) abs(foe.x - f.x) else Float.MAX_VALUE
+        val wallGap = abs(wall - f.x)
         val ally = nearestFriendAhead(f)
         // With three or more friends between it and its target, a fighter
         // can't strike and keeps walking instead.
         val files = this.fighters.count { b ->
             b.side == f.side && b.id != f.id && b.row == f.row &&
                 (if (f.side == Side.PLAYER) b.x > f.x else b.x < f.x) &&
-                kotlin.math.abs(b.x - f.x) < min(foeGap, wallGap)
+                abs(b.x - f.x) < min(foeGap, wallGap)
         }
         val mass = files >= 3
 
         // A fighter with three or more friends ahead keeps walking even when its target is in
         // range.
-        val fighter = if (mass || min(foeGap, wallGap) > f.troop.range) {
+        if (mass || min(foeGap, wallGap) > f.troop.range) {
             // Walk toward the foe or the enemy base, stopping just inside range.
             val stopAt = (foe?.x ?: wall) - dir * (f.troop.range - 0.1f)
             val fresh = f.x + dir * f.troop.speed * dt
@@ -128,7 +129,7 @@ fun RushState.step(dt: Float, random: Random = Random.Default): RushState {
             x = if (dir > 0f) max(x, f.x - f.troop.speed * dt) else min(x, f.x + f.troop.speed * dt)
             val pos = x.coerceIn(0f, 100f)
             f.copy(x = pos, cooldown = (f.cooldown - dt).coerceAtLeast(0f),
-                walked = f.walked + kotlin.math.abs(pos - f.x),
+                walked = f.walked + abs(pos - f.x),
                 striking = (f.striking - dt).coerceAtLeast(0f))
         } else {
             val cd = f.cooldown - dt
@@ -138,7 +139,7 @@ fun RushState.step(dt: Float, random: Random = Random.Default): RushState {
                 val bonus = counterBonus(f.troop, foe.troop)
                 // Damage from several attackers on the same foe adds up and is applied only after
                 // every fighter has acted.
-                hits[foe.id] = (hits[foe.id] ?: 0f) + f.damage * bonus
+                damageTaken[foe.id] = (damageTaken[foe.id] ?: 0f) + f.damage * bonus
                 hitMarks += Hit(foe.x, foe.row, f.side, f.x, f.troop == Troop.ARCHER, bonus > 1f)
                 f.copy(cooldown = f.troop.attackEvery, striking = 0.18f)
             } else {
@@ -148,14 +149,13 @@ fun RushState.step(dt: Float, random: Random = Random.Default): RushState {
                 f.copy(cooldown = f.troop.attackEvery, striking = 0.18f)
             }
         }
-        fighter
     }
 
     // Apply the damage: the player earns a bounty for each enemy killed.
     var earned = 0f
-    val corpseMarks = mutableListOf<Coin>()
+    val coinMarks = mutableListOf<Coin>()
     val survivors = updated.mapNotNull { f ->
-        val remaining = f.hp - (hits[f.id] ?: 0f)
+        val remaining = f.hp - (damageTaken[f.id] ?: 0f)
         if (remaining > 0f) return@mapNotNull f.copy(hp = remaining)
         // A troop costing 40 and killed at age 2 pays 40 * 0.7 * 1.25 = 35. Killing player
         // fighters pays nothing.
@@ -164,7 +164,7 @@ fun RushState.step(dt: Float, random: Random = Random.Default): RushState {
             earned += bounty
             // The coin shows the bounty rounded down, so a bounty under 1 adds gold but leaves no
             // coin.
-            corpseMarks += Coin(f.x, f.row, Side.PLAYER, bounty.toInt())
+            coinMarks += Coin(f.x, f.row, Side.PLAYER, bounty.toInt())
         }
         null
     }
@@ -174,7 +174,7 @@ fun RushState.step(dt: Float, random: Random = Random.Default): RushState {
     if (enemyHpLoss > 0f) {
         earned += enemyHpLoss * 0.4f
         // Dealing 100 damage to the enemy keep pays 40 gold.
-        corpseMarks += Coin(95f, 1, Side.PLAYER, (enemyHpLoss * 0.4f).toInt())
+        coinMarks += Coin(95f, 1, Side.PLAYER, (enemyHpLoss * 0.4f).toInt())
     }
 
     // The enemy earns its supply, capped at 90, and sends its planned squad
@@ -182,24 +182,24 @@ fun RushState.step(dt: Float, random: Random = Random.Default): RushState {
     var enemyGold = (this.enemyGold + supplyRate(this.time) * dt).coerceAtMost(90f)
     var nextId = this.nextId
     val enemyAge = enemyAgeAt(this.time)
-    val enemyFighters = survivors.toMutableList()
+    val nextFighters = survivors.toMutableList()
     var enemyWants = this.enemyWants
     // The room check and the next plan both see the dead already removed.
-    val afterEnemy = copy(fighters = survivors)
-    if (enemyGold >= enemyWants.troop.cost && afterEnemy.hasRoom(Side.ENEMY, enemyWants.troop)) {
+    val afterDeaths = copy(fighters = survivors)
+    if (enemyGold >= enemyWants.troop.cost && afterDeaths.hasRoom(Side.ENEMY, enemyWants.troop)) {
         enemyGold -= enemyWants.troop.cost
-        val deployed = afterEnemy.copy(nextId = nextId).muster(Side.ENEMY, enemyWants.troop, enemyAge, enemyWants.row)
+        val deployed = afterDeaths.copy(nextId = nextId).muster(Side.ENEMY, enemyWants.troop, enemyAge, enemyWants.row)
         nextId = deployed.nextId
-        enemyFighters.clear()
-        enemyFighters.addAll(deployed.fighters)
+        nextFighters.clear()
+        nextFighters.addAll(deployed.fighters)
         // The enemy only re-plans after it deploys. Until then it keeps saving for the same squad.
-        enemyWants = afterEnemy.planAgainst(Side.PLAYER, random)
+        enemyWants = afterDeaths.planAgainst(Side.PLAYER, random)
     }
 
     // Player gold is capped at 240. Hit and coin marks age by dt and are dropped once their life
     // runs out.
     val newState = copy(
-        fighters = enemyFighters,
+        fighters = nextFighters,
         gold = (this.gold + earned).coerceAtMost(240f),
         enemyGold = enemyGold,
         playerBaseHp = (this.playerBaseHp - playerHpLoss).coerceAtLeast(0f),
@@ -210,7 +210,7 @@ fun RushState.step(dt: Float, random: Random = Random.Default): RushState {
         nextId = nextId,
         hits = this.hits.mapNotNull { h -> (h.life - dt).takeIf { it > 0f }?.let { h.copy(life = it) } } + hitMarks,
         coins = this.coins.mapNotNull { c -> (c.life - dt).takeIf { it > 0f }?.let { c.copy(life = it) } } +
-            corpseMarks.filter { it.amount > 0 },
+            coinMarks.filter { it.amount > 0 },
     )
 
     // The enemy keep is checked first, so if both keeps fall on the same tick, the player wins.
@@ -253,7 +253,7 @@ fun RushState.threatIn(them: Side, mine: Side, row: Int): Float =
 fun RushState.nearestFoeAhead(f: Fighter): Fighter? =
     fighters
         .filter { it.side != f.side && it.row == f.row && if (f.side == Side.PLAYER) it.x >= f.x else it.x <= f.x }
-        .minByOrNull { kotlin.math.abs(it.x - f.x) }
+        .minByOrNull { abs(it.x - f.x) }
 
 /**
  * Nearest friendly fighter ahead of [f] in the same row — the one it must
@@ -263,7 +263,7 @@ fun RushState.nearestFoeAhead(f: Fighter): Fighter? =
 fun RushState.nearestFriendAhead(f: Fighter): Fighter? =
     fighters
         .filter { it.side == f.side && it.id != f.id && it.row == f.row && ahead(it, f) }
-        .minByOrNull { kotlin.math.abs(it.x - f.x) }
+        .minByOrNull { abs(it.x - f.x) }
 
 /** True if [other] is a blocker for [f] (strictly in front, or equal x + lower id). */
 fun ahead(other: Fighter, f: Fighter): Boolean =

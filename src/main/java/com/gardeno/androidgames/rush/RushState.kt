@@ -41,11 +41,11 @@ data class RushState(
         if (mine.isEmpty()) return 0f
         // Fronts are measured over the 90-wide span from 5 to 95; a player front at x 50 gives (50
         // - 5) / 90 = 0.5, and positions past either end clamp to 0 or 1.
-        val maxX = 90f
+        val span = 90f
         return if (side == Side.PLAYER) {
-            ((mine.maxOf { it.x } - 5f) / maxX).coerceIn(0f, 1f)
+            ((mine.maxOf { it.x } - 5f) / span).coerceIn(0f, 1f)
         } else {
-            ((95f - mine.minOf { it.x }) / maxX).coerceIn(0f, 1f)
+            ((95f - mine.minOf { it.x }) / span).coerceIn(0f, 1f)
         }
     }
 
