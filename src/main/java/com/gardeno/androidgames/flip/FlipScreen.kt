@@ -65,9 +65,9 @@ fun Board(state: FlipState, onTap: (Cell) -> Unit) {
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         // The grid is fixed at 5 by 5: weight gives equal widths and aspectRatio keeps each cell
         // square.
-        for (y in 0 until 5) {
+        for (y in 0 until size) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-                for (x in 0 until 5) {
+                for (x in 0 until size) {
                     val cell = Cell(x, y)
                     Column(
                         Modifier

@@ -38,11 +38,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.gardeno.androidgames.Records
+import com.gardeno.androidgames.blade
+import com.gardeno.androidgames.drone
 import com.gardeno.androidgames.enemy
 import com.gardeno.androidgames.ink
+import com.gardeno.androidgames.lamp
 import com.gardeno.androidgames.line
 import com.gardeno.androidgames.muted
 import com.gardeno.androidgames.panel
+import com.gardeno.androidgames.peg
+import com.gardeno.androidgames.player
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
@@ -251,7 +256,7 @@ fun Header(state: FluxState, best: Int) {
                 fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
             // The line takes the tier colour once the road is over 95% loaded.
             Text(
-                "road ${state.carriers.size}/90" +
+                "road ${state.carriers.size}/$maxCarriers" +
                     if (best > state.tier) "   best $best" else "",
                 color = if (state.load > 0.95f) tierColour(state.tier) else muted, fontSize = 12.sp,
             )
@@ -295,8 +300,7 @@ fun compact(v: Double): String {
 /** Cycles through seven hues by tier. */
 fun tierColour(tier: Int): Color {
     val hues = listOf(
-        Color(0xFF7CC4FF), Color(0xFF7FBF9E), Color(0xFFCBA44B), Color(0xFFD59A63),
-        Color(0xFF9E8FE0), Color(0xFFE0736C), Color(0xFF5FC9C0),
+        player, peg, lamp, blade, drone, enemy, Color(0xFF5FC9C0),
     )
     // mod, unlike %, keeps the index non-negative for negative tiers; tier 7 reuses tier 0's hue.
     return hues[tier.mod(hues.size)]
