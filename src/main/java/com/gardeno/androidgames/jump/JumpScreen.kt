@@ -163,7 +163,7 @@ fun Board(state: JumpState, onTap: (Hole) -> Unit) {
         }
 
         // The move itself.
-        if (move != null && playback != null) {
+        if (move != null) {
             // Reversed playback runs the same move backwards, from move.to to move.from.
             val start = if (playback.reversed) move.to else move.from
             val end = if (playback.reversed) move.from else move.to

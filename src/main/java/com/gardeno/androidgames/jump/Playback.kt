@@ -1,4 +1,4 @@
 package com.gardeno.androidgames.jump
 
-/** The solver move being replayed. [reversed] = the move is played backward. */
+/** The last move, played back on the board. [reversed] = the move is played backward. */
 data class Playback(val move: Move, val reversed: Boolean)
